@@ -1,7 +1,9 @@
 package com.quatavex.sgmusiclibrary.ui.screens
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,17 +13,24 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.PlaylistPlay
+import androidx.compose.material.icons.automirrored.filled.Sort
 import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.QueueMusic
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -31,6 +40,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldDefaults
@@ -46,8 +56,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
 import com.quatavex.sgmusiclibrary.data.db.entity.WatchedFolderEntity
@@ -455,10 +468,10 @@ private fun WatchedFoldersDialog(
             TextButton(onClick = {
                 onDismiss()
                 onAddFolder()
-            }) {}
+            }) { Text("Add folder") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) {} },
-        title = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },
+        title = { Text("Watched folders") },
         text = {
             Column {
                 // The empty-state text is shown on its own, because forEach adds nothing for an
@@ -482,6 +495,201 @@ private fun WatchedFolderRow(folder: WatchedFolderEntity, onRemove: () -> Unit) 
         // weight(1f) gives the name all remaining width, so the remove button stays at the row's
         // end.
         Text(folder.displayName, Modifier.weight(1f))
-        IconButton(onClick = onRemove) {}
+        IconButton(onClick = onRemove) { Icon(Icons.Filled.Delete, "Remove") }
     }
+}
+
+@Composable
+private fun DrillDownTitle(drillDown: Pair<Int, String>?) {
+    Text(drillDown?.second.orEmpty(), maxLines = 1)
+}
+
+@Composable
+private fun ArtistChooserTitle(artist: String?) {
+    Text(artist.orEmpty(), maxLines = 1)
+}
+
+@Composable
+private fun DrillDownNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+}
+
+@Composable
+private fun ArtistChooserNavigationIcon(onBack: () -> Unit) = DrillDownNavigationIcon(onBack)
+
+@Composable
+private fun LibraryTabs(selectedTab: Int, onSelectTab: (Int) -> Unit) {
+    TABS.forEachIndexed { index, title ->
+        Tab(selected = index == selectedTab, onClick = { onSelectTab(index) }, text = { Text(title) })
+    }
+}
+
+@Composable
+private fun LibraryActions(
+    model: LibraryViewModel,
+    selectedTab: Int,
+    sortMenuExpanded: Boolean,
+    onSortMenuExpandedChange: (Boolean) -> Unit,
+    menuExpanded: Boolean,
+    onMenuExpandedChange: (Boolean) -> Unit,
+    onAddFiles: () -> Unit,
+    onAddFolder: () -> Unit,
+    onRemoteDevices: () -> Unit,
+    onShowWatchedFolders: () -> Unit,
+) {
+    // The sort applies to the open tab only.
+    MenuButton(
+        Icons.AutoMirrored.Filled.Sort,
+        "Sort",
+        sortMenuExpanded,
+        onSortMenuExpandedChange,
+        listOf("A–Z" to { model.sort(selectedTab, false) }, "Z–A" to { model.sort(selectedTab, true) }),
+    )
+    MenuButton(
+        Icons.Filled.MoreVert,
+        "More",
+        menuExpanded,
+        onMenuExpandedChange,
+        listOf(
+            "Add files" to onAddFiles,
+            "Add folder" to onAddFolder,
+            "Watched folders" to onShowWatchedFolders,
+            "Remote devices" to onRemoteDevices,
+        ),
+    )
+}
+
+// A button that opens a menu. Each entry closes the menu, then runs its action.
+@Composable
+private fun MenuButton(
+    icon: ImageVector,
+    description: String,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    entries: List<Pair<String, () -> Unit>>,
+) {
+    Box {
+        IconButton(onClick = { onExpandedChange(true) }) { Icon(icon, description) }
+        DropdownMenu(expanded = expanded, onDismissRequest = { onExpandedChange(false) }) {
+            entries.forEach { (label, action) ->
+                DropdownMenuItem(text = { Text(label) }, onClick = { onExpandedChange(false); action() })
+            }
+        }
+    }
+}
+
+@Composable
+private fun SearchLabel(drillDown: Pair<Int, String>?, artistChooser: String?, selectedTab: Int) {
+    Text(
+        when {
+            drillDown != null -> "Search tracks in ${drillDown.second}"
+            artistChooser != null -> "Search albums of $artistChooser"
+            selectedTab == 0 -> "Search tracks"
+            else -> "Search ${TABS[selectedTab].lowercase()}"
+        },
+    )
+}
+
+@Composable
+private fun DrillDownTrackItem(
+    track: TrackWithNames,
+    list: List<TrackWithNames>,
+    onPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
+    model: LibraryViewModel,
+    onLongPress: (Pair<TrackWithNames, List<TrackWithNames>>) -> Unit,
+) {
+    PressableItem(
+        track.title,
+        listOfNotNull(track.artist, track.album).joinToString(" · "),
+        { onPlayTrack(track, list) },
+        { onLongPress(track to list) },
+    )
+}
+
+// On the Artists tab a name opens the artist's albums; on the others, the name's tracks.
+@Composable
+private fun CategoryItem(
+    name: String,
+    tab: Int,
+    onOpenArtist: (String) -> Unit,
+    onOpen: (Pair<Int, String>) -> Unit,
+    onLongPress: (Pair<Int, String>) -> Unit,
+) {
+    PressableItem(name, null, { if (tab == 1) onOpenArtist(name) else onOpen(tab to name) }, { onLongPress(tab to name) })
+}
+
+// The chooser's first row: all the artist's tracks.
+@Composable
+private fun ArtistAlbumsHeader(artist: String, onOpen: (Pair<Int, String>) -> Unit, onLongPress: (Pair<Int, String>) -> Unit) {
+    PressableItem("All tracks", artist, { onOpen(1 to artist) }, { onLongPress(1 to artist) })
+}
+
+@Composable
+private fun ArtistAlbumRow(album: String, onOpen: (Pair<Int, String>) -> Unit, onLongPress: (Pair<Int, String>) -> Unit) {
+    PressableItem(album, null, { onOpen(2 to album) }, { onLongPress(2 to album) })
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun PressableItem(headline: String, supporting: String?, onClick: () -> Unit, onLongClick: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(headline) },
+        supportingContent = supporting?.let { { Text(it) } },
+        modifier = Modifier.combinedClickable(onLongClick = onLongClick, onClick = onClick),
+    )
+}
+
+// The first letters of names, in their order. A tap scrolls to the first name with that letter,
+// whose index in names is its row in the list.
+@Composable
+private fun AlphaIndexBar(names: List<String>, state: LazyListState, scope: CoroutineScope, modifier: Modifier) {
+    Column(
+        modifier.width(24.dp),
+        verticalArrangement = Arrangement.SpaceEvenly,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        names.map { it.take(1).uppercase() }.distinct().forEach { letter ->
+            Text(
+                letter,
+                Modifier.clickable {
+                    scope.launch { state.scrollToItem(names.indexOfFirst { it.startsWith(letter, true) }) }
+                },
+            )
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun TrackActionsSheet(
+    track: TrackWithNames,
+    context: List<TrackWithNames>,
+    onPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
+    onAddToQueue: (List<TrackWithNames>) -> Unit,
+    onPlayNext: (List<TrackWithNames>) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+    ) {
+        ListItem(headlineContent = { CategoryHeadline(track.title) })
+        HorizontalDivider()
+        listOf(
+            Triple("Play", Icons.Filled.PlayArrow) { onPlayTrack(track, context) },
+            Triple("Play next", Icons.AutoMirrored.Filled.PlaylistPlay) { onPlayNext(listOf(track)) },
+            Triple("Add to queue", Icons.Filled.QueueMusic) { onAddToQueue(listOf(track)) },
+        ).forEach { (label, icon, action) ->
+            ListItem(
+                headlineContent = { Text(label) },
+                leadingContent = { Icon(icon, null) },
+                modifier = Modifier.clickable { action(); onDismiss() },
+            )
+        }
+    }
+}
+
+@Composable
+private fun CategoryHeadline(text: String) {
+    Text(text)
 }
