@@ -86,7 +86,7 @@ class MainActivityTest {
     }
 
     @Test fun tabsListTheNames() {
-        addFiles(alpha, beta, gamma)
+        addFiles(alpha, beta, gamma, listOf("Delta", null, null, null, null))
         for ((tab, names) in listOf("Artists" to "Abe", "Albums" to "Blue", "Genre" to "Jazz", "Year" to "1999")) {
             this.tab(tab)
             rule.onNodeWithText(names).assertExists()

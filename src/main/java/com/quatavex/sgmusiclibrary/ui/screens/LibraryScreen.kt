@@ -600,7 +600,7 @@ private fun DrillDownTrackItem(
 ) {
     PressableItem(
         track.title,
-        listOfNotNull(track.artist, track.album).joinToString(" · "),
+        listOfNotNull(track.artist, track.album).joinToString(" · ").ifEmpty { null },
         { onPlayTrack(track, list) },
         { onLongPress(track to list) },
     )
