@@ -31,6 +31,9 @@ interface LibraryDao {
     @Query("SELECT DISTINCT album FROM tracks WHERE artist = :artist AND album IS NOT NULL ORDER BY album COLLATE NOCASE")
     fun albumsForArtist(artist: String): Flow<List<String>>
 
+    @Query("SELECT uri FROM tracks")
+    suspend fun uris(): List<String>
+
     // A uri that is already stored is left alone.
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertTracks(tracks: List<TrackEntity>)
