@@ -154,10 +154,10 @@ fun LibraryScreen(
         )
     }
 
-    longPressedTrack?.let { (track, context) ->
+    longPressedTrack?.let { (track, shownTracks) ->
         TrackActionsSheet(
             track = track,
-            context = context,
+            shownTracks = shownTracks,
             onPlayTrack = onPlayTrack,
             onAddToQueue = onAddToQueue,
             onPlayNext = onPlayNext,
@@ -663,7 +663,7 @@ private fun AlphaIndexBar(names: List<String>, state: LazyListState, scope: Coro
 @Composable
 private fun TrackActionsSheet(
     track: TrackWithNames,
-    context: List<TrackWithNames>,
+    shownTracks: List<TrackWithNames>,
     onPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
     onAddToQueue: (List<TrackWithNames>) -> Unit,
     onPlayNext: (List<TrackWithNames>) -> Unit,
@@ -676,7 +676,7 @@ private fun TrackActionsSheet(
         ListItem(headlineContent = { CategoryHeadline(track.title) })
         HorizontalDivider()
         listOf(
-            Triple("Play", Icons.Filled.PlayArrow) { onPlayTrack(track, context) },
+            Triple("Play", Icons.Filled.PlayArrow) { onPlayTrack(track, shownTracks) },
             Triple("Play next", Icons.AutoMirrored.Filled.PlaylistPlay) { onPlayNext(listOf(track)) },
             Triple("Add to queue", Icons.Filled.QueueMusic) { onAddToQueue(listOf(track)) },
         ).forEach { (label, icon, action) ->
