@@ -170,7 +170,7 @@ fun LibraryScreen(
             tabIndex = tabIdx,
             name = name,
             model = viewModel,
-            onPlayAll = { trs -> if (trs.isNotEmpty()) onPlayTrack(trs.first(), trs) },
+            onPlayAll = { categoryTracks -> if (categoryTracks.isNotEmpty()) onPlayTrack(categoryTracks.first(), categoryTracks) },
             onAddAll = onAddToQueue,
             onPlayAllNext = onPlayNext,
             onDismiss = { longPressedCategory = null },
