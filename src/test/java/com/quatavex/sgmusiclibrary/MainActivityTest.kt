@@ -117,9 +117,7 @@ class MainActivityTest {
     @Test fun drillDownShowsTheTracksAndBackReturns() {
         addFiles(alpha, beta, gamma)
         tab("Genre")
-        rule.onNodeWithText("Jazz").performClick()
-        waitFor("Gamma")
-        rule.onNodeWithText("Alpha").assertDoesNotExist()
+        open("Jazz", shows = "Gamma", hides = "Alpha")
         back()
         rule.onNodeWithText("Rock").assertExists()
     }
@@ -127,12 +125,8 @@ class MainActivityTest {
     @Test fun artistChooserListsHisAlbumsAndBackReturnsStepByStep() {
         addFiles(alpha, beta, gamma)
         tab("Artists")
-        rule.onNodeWithText("Abe").performClick()
-        waitFor("Apex")
-        rule.onNodeWithText("Zeta").assertDoesNotExist()
-        rule.onNodeWithText("Blue").performClick()
-        waitFor("Gamma")
-        rule.onNodeWithText("beta").assertDoesNotExist()
+        open("Abe", shows = "Apex", hides = "Zeta")
+        open("Blue", shows = "Gamma", hides = "beta")
         back()
         rule.onNodeWithText("Apex").assertExists()
         back()
@@ -206,6 +200,13 @@ class MainActivityTest {
         menu("Add folder")
         answer(Intent().setData(DocumentsContract.buildTreeDocumentUri("docs", "root")))
         waitFor("a.mp3")
+    }
+
+    // Opens a name's list and checks that it holds one row and not another.
+    private fun open(name: String, shows: String, hides: String) {
+        rule.onNodeWithText(name).performClick()
+        waitFor(shows)
+        rule.onNodeWithText(hides).assertDoesNotExist()
     }
 
     private fun answer(data: Intent) {
